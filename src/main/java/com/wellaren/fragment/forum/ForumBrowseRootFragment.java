@@ -16,7 +16,7 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
 import app.common.callback.ForumBrowseCallback;
-import app.common.util.ErrorLogger;
+import common.app.util.ErrorLogger;
 
 public class ForumBrowseRootFragment extends Fragment {
     public long moduleId;

@@ -31,19 +31,21 @@ import com.HashTagApps.BitcoinNewsApp.R;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import core.common.model.forum.ConversationResult;
 import core.common.model.forum.ForumConversation;
-import core.common.model.forum.ForumModule;
-import core.common.util.DateUtils;
-import core.common.util.DimensionUtils;
-import core.common.util.ErrorLogger;
-import core.common.util.ThemeUtils;
-import core.common.service.ForumRepository;
-import core.common.ui.AsyncTaskBase;
-import core.common.ui.MenuIconTinter;
+import common.app.data.forum.ForumModule;
+import common.app.util.DateUtils;
+import common.app.util.DimensionUtils;
+import common.app.util.ErrorLogger;
+import common.app.util.ThemeUtils;
+import common.app.repository.ForumRepository;
+import common.app.support.AsyncTaskBase;
+import common.app.support.MenuIconTinter;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -88,7 +90,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        final int[] attr = new int[] { R.attr.actionBarSize };
         // Resolves the theme's action bar size. Returns -1 when the attribute is missing.
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attr);
 
@@ -300,12 +302,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // Compared as an ARGB int, -1 is 0xFFFFFFFF, opaque white. On that value both icons
             // are tinted white; otherwise they are tinted grey600.
-            int actionBarBgColor = ThemeUtils.getColorValue(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+            int actionBarBgColor = ThemeUtils.getColorValue(appContext.themeManager.getThemeColors().ActionBarBgColor);
             if (actionBarBgColor == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -342,7 +344,7 @@ public class ForumConversationBoxFragment extends Fragment {
             } else {
                 Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                this.getActivity().startActivityForResult(intent, 8);
+                startActivityForResult(intent, 8);
             }
         } else if (itemId == R.id.menu_refresh) {
             // Refresh is ignored while a load is running, so two tasks never advance page at the
@@ -606,10 +608,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     // a remote image.
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        b controllerBuilder = com.facebook.drawee.b.a.c_2.f().a(uri);
-                        controllerBuilder.y(true);
-                        controllerBuilder.E(holder.iconView.getController());
-                        com.facebook.drawee.d.a imageController = ((com.facebook.drawee.b.a.e_2) controllerBuilder).build();
+                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        controllerBuilder.setOldController(holder.iconView.getController());
+                        DraweeController imageController = controllerBuilder.build();
                         holder.iconView.setController(imageController);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {

@@ -464,7 +464,7 @@ public class ForumTopicFragment extends Fragment implements
 				paramContextMenuInfo);
 		try {
 			ForumListItem localForumListItem = (ForumListItem) adapter
-					.getItem(((AdapterView.AdapterContextMenuInfo) paramContextMenuInfo).position);
+					.getItem(((AdapterView.AdapterContextMenuInfo) paramContextMenuInfo).position - headerCount);
 			if (localForumListItem.title != null)
 				paramContextMenu.setHeaderTitle(localForumListItem.title);
 			getActivity().getMenuInflater().inflate(
@@ -519,11 +519,11 @@ public class ForumTopicFragment extends Fragment implements
 			if (ThemeUtils.getContrastColor(
 					appContext.themeManager.getThemeColors().ActionBarBgColor)==Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 				newThreadItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newThreadItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, newThreadItem, R.color.white);
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -832,8 +832,8 @@ public class ForumTopicFragment extends Fragment implements
 						}
 
 						vh = new ForumTopicFragment.ViewHolder();
-						vh.browseIcon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-						vh.browseTitle = (TextView) convertView.findViewById(androidx.media.R.id.title);
+						vh.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
+						vh.browseTitle = (TextView) convertView.findViewById(R.id.title);
 						convertView.setTag(vh);
 					} else {
 						vh = (ForumTopicFragment.ViewHolder) convertView.getTag();
@@ -1146,17 +1146,17 @@ public class ForumTopicFragment extends Fragment implements
 					// message are the only source of the failure path in onPostExecute.
 					ForumRepository.ForumPage forumPage  = appContext.forumManager.getTopicsStartedBy(moduleId,userName, userId);
 					if (forumPage != null) {
-						topics = (List<TopicEntry>) forumPage.items;
+						topics = (List<TopicEntry>) forumPage.result;
 						success = forumPage.success;
-						errorMessage = forumPage.message;
+						errorMessage = forumPage.errorMessage;
 					}
 					loadMore = false;
 				} else if (displayMode == AppConstants.ForumDisplayMode.RepliedBy) {
 					ForumRepository.ForumPage forumPage =appContext.forumManager.getTopicsRepliedBy(moduleId,userName, userId);
 					if (forumPage != null) {
-						topics = (List<TopicEntry>) forumPage.items;
+						topics = (List<TopicEntry>) forumPage.result;
 						success = forumPage.success;
-						errorMessage = forumPage.message;
+						errorMessage = forumPage.errorMessage;
 					}
 					loadMore = false;
 				} else if (displayMode == AppConstants.ForumDisplayMode.Search) {
@@ -1352,7 +1352,7 @@ public class ForumTopicFragment extends Fragment implements
 	private int getActionBarHeight() {
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
@@ -1496,7 +1496,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	private void shareTopic(int paramInt) {
 		try {
-			ForumListItem localForumListItem = adapter.getItem(paramInt);
+			ForumListItem localForumListItem = adapter.getItem(paramInt - headerCount);
 			if (localForumListItem == null)
 				return;
 			if (localForumListItem.type != ForumListItem.ItemType.Topic)
@@ -1527,14 +1527,14 @@ public class ForumTopicFragment extends Fragment implements
 	 */
 	public void toggleSubscribe(int position) {
 		try {
-			ForumListItem topic = (ForumListItem)adapter.getItem(position);
+			ForumListItem topic = (ForumListItem)adapter.getItem(position - headerCount);
 
 			if (topic.isSubscribed) {
 				((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
 				((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
-			(new SubscribeToggleTask(position)).execute(new Void[0]);
+			(new SubscribeToggleTask(position - headerCount)).execute(new Void[0]);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		} catch (Error ex) {

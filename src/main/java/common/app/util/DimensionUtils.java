@@ -1,0 +1,10 @@
+package common.app.util;
+
+import android.content.Context;
+
+public class DimensionUtils {
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,7 @@
+package core.common.model.forum;
+
+import java.util.List;
+
+public class ConversationResult {
+    public List<ForumConversation> conversations;
+}

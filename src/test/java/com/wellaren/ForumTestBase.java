@@ -2,21 +2,27 @@ package com.wellaren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -33,7 +39,6 @@ public abstract class ForumTestBase {
     public void startBoard() throws Exception {
         board = ForumBoardStub.start(8765, Paths.get("stubs/forumboard/board.tsv"));
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -60,6 +65,48 @@ public abstract class ForumTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** MainActivity started as the launcher, once its forums have loaded. */
+    public MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Help Desk") != null);
+        return activity;
+    }
+
+    /** Taps the row of a shown list that holds the text, as a finger would. */
+    public static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        ListView list = (ListView) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        waitUntil(() -> true);
+    }
+
+    /** The list the user sees on top (a list laid over another comes later in the view tree), or null. */
+    public static ListView shownList(Activity activity) {
+        List<View> lists = new ArrayList<>();
+        collectLists(activity.getWindow().getDecorView(), lists);
+        return lists.isEmpty() ? null : (ListView) lists.get(lists.size() - 1);
+    }
+
+    private static void collectLists(View view, List<View> lists) {
+        if (view instanceof ListView && view.isShown()) {
+            lists.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectLists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+    }
+
+    /** The list's i-th item, below its header. */
+    public static <T> T item(ListView list, int i) {
+        return (T) list.getItemAtPosition(list.getHeaderViewsCount() + i);
     }
 
     /** The first shown TextView below root whose text contains the given text, or null. */

@@ -134,6 +134,11 @@ public class ForumBrowseFragment extends Fragment {
 
         @Override
         public List<ForumEntry> doInBackground(Void... params) {
+            // The board's configuration (guest search, read state) comes with the first list, so the
+            // topic lists' menus know it when they are built.
+            if (appContext.forumManager.getModule(moduleId).config == null) {
+                appContext.forumManager.loadConfig(moduleId);
+            }
             return appContext.forumManager.getForums(moduleId);
         }
 

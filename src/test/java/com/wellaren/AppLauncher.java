@@ -26,7 +26,7 @@ public class AppLauncher extends ForumTestBase {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
-        waitUntil(() -> findText(screen, "Crypto") != null);
+        waitForText(activity, "Crypto");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File file = new File("target/main-activity.png");

@@ -29,12 +29,7 @@ import common.app.data.forum.ForumListItem;
 public class BrowseTest extends ForumTestBase {
 
     private MainActivity openBitcoinNews() {
-        MainActivity activity = launch();
-        tap(activity, "Crypto");
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Altcoins") != null);
-        tap(activity, "Bitcoin News");
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Board upgrade this weekend") != null);
-        return activity;
+        return openForum("Bitcoin News", "Board upgrade this weekend");
     }
 
     @Test
@@ -49,9 +44,9 @@ public class BrowseTest extends ForumTestBase {
         assertEquals("Taproot adoption numbers", ((ForumListItem) item(topics, 3)).title);
 
         activity.onBackPressed();
-        waitUntil(() -> findText(screen, "Altcoins") != null);
+        waitForText(activity, "Altcoins");
         activity.onBackPressed();
-        waitUntil(() -> findText(screen, "Help Desk") != null);
+        waitForText(activity, "Help Desk");
         assertNull(findText(screen, "Altcoins"));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();

@@ -3,6 +3,7 @@ package com.wellaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.HashTagApps.BitcoinNewsApp.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
@@ -37,8 +39,9 @@ public abstract class ForumTestBase {
 
     @Before
     public void startBoard() throws Exception {
-        board = ForumBoardStub.start(8765, Paths.get("stubs/forumboard/board.tsv"));
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.forum_xml_url)).getPort();
+        board = ForumBoardStub.start(port, Paths.get("stubs/forumboard/board.tsv"));
     }
 
     @After
@@ -70,13 +73,28 @@ public abstract class ForumTestBase {
     /** MainActivity started as the launcher, once its forums have loaded. */
     public MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Help Desk") != null);
+        waitForText(activity, "Help Desk");
         return activity;
+    }
+
+    /** MainActivity with the topics of a forum under Crypto, once the given title shows. */
+    public MainActivity openForum(String forum, String shownTitle) {
+        MainActivity activity = launch();
+        tap(activity, "Crypto");
+        waitForText(activity, forum);
+        tap(activity, forum);
+        waitForText(activity, shownTitle);
+        return activity;
+    }
+
+    /** Waits until the list the user sees shows the text. */
+    public static void waitForText(Activity activity, String text) {
+        waitUntil(() -> shownList(activity) != null && findText(shownList(activity), text) != null);
     }
 
     /** Taps the row of a shown list that holds the text, as a finger would. */
     public static void tap(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
+        View view = findText(shownList(activity), text);
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }

@@ -32,12 +32,7 @@ import common.app.data.forum.ForumListItem;
 public class PostingTest extends ForumTestBase {
 
     private MainActivity openAltcoins() {
-        MainActivity activity = launch();
-        tap(activity, "Crypto");
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Altcoins") != null);
-        tap(activity, "Altcoins");
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Ethereum staking yields") != null);
-        return activity;
+        return openForum("Altcoins", "Ethereum staking yields");
     }
 
     private void signIn() {
@@ -93,7 +88,7 @@ public class PostingTest extends ForumTestBase {
         assertEquals(1, shadowOf(form).getResultCode());
 
         shadowOf(activity).receiveResult(request.intent, 1, null);
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Solana outage again") != null);
+        waitForText(activity, "Solana outage again");
         assertEquals("Solana outage again", ((ForumListItem) item(shownList(activity), 0)).title);
     }
 
@@ -102,7 +97,7 @@ public class PostingTest extends ForumTestBase {
         signIn();
         MainActivity activity = launch();
         shadowOf(activity).clickMenuItem(R.id.section_inbox);
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Meetup on Friday") != null);
+        waitForText(activity, "Meetup on Friday");
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ForumNewConversationActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -115,7 +110,7 @@ public class PostingTest extends ForumTestBase {
         assertEquals(1, shadowOf(form).getResultCode());
 
         shadowOf(activity).receiveResult(request.intent, 1, null);
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Hello Bob") != null);
+        waitForText(activity, "Hello Bob");
     }
 
     @Test

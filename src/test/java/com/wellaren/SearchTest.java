@@ -23,11 +23,7 @@ import org.robolectric.Robolectric;
 public class SearchTest extends ForumTestBase {
 
     private ForumSearchActivity search(String query) {
-        MainActivity activity = launch();
-        tap(activity, "Crypto");
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Altcoins") != null);
-        tap(activity, "Altcoins");
-        waitUntil(() -> findText(activity.getWindow().getDecorView(), "Ethereum staking yields") != null);
+        MainActivity activity = openForum("Altcoins", "Ethereum staking yields");
         View searchBar = activity.findViewById(R.id.app_bar_search);
         assertTrue(searchBar.isShown());
 
@@ -46,7 +42,7 @@ public class SearchTest extends ForumTestBase {
     public void aSubmittedQueryShowsTheMatchingTopicsOnTheSearchScreen() {
         ForumSearchActivity activity = search("lightning");
         View screen = activity.getWindow().getDecorView();
-        waitUntil(() -> findText(screen, "Lightning channel fees rising") != null);
+        waitForText(activity, "Lightning channel fees rising");
 
         assertNotNull(findText(screen, "Hardware wallet firmware update"));
         assertEquals("lightning", activity.getSupportActionBar().getTitle());

@@ -59,24 +59,23 @@ public class SectionsTest extends ForumTestBase {
     @Test
     public void subscribedListsForumRowsFirstAndOpensThemInTheSectionsFrames() {
         MainActivity activity = openSection(R.id.section_subscribed);
-        View screen = activity.getWindow().getDecorView();
         ListView list = shownList(activity);
         assertEquals(ForumListItem.ItemType.Forum, ((ForumListItem) item(list, 0)).type);
         assertEquals(6, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
         // A leaf forum: its topics in the topic frame.
         tap(activity, "Help Desk");
-        waitUntil(() -> findText(screen, "Cannot upload avatar") != null);
+        waitForText(activity, "Cannot upload avatar");
         activity.onBackPressed();
-        waitUntil(() -> findText(screen, "Halving countdown thread") != null);
+        waitForText(activity, "Halving countdown thread");
 
         // A forum with sub-forums: the next level in the browse frame above, then a leaf from there.
         tap(activity, "General");
-        waitUntil(() -> findText(screen, "Off Topic") != null);
+        waitForText(activity, "Off Topic");
         tap(activity, "Off Topic");
-        waitUntil(() -> findText(screen, "Coffee or tea") != null);
+        waitForText(activity, "Coffee or tea");
         activity.onBackPressed();
-        waitUntil(() -> findText(screen, "Off Topic") != null);
+        waitForText(activity, "Off Topic");
     }
 
     @Test

@@ -5,11 +5,13 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.HashTagApps.BitcoinNewsApp.R;
 import com.wellaren.context.ApplicationContext;
@@ -52,6 +54,13 @@ public class MainActivity extends AppCompatActivity implements
         toolbar.setTitleTextColor(ThemeUtils.getContrastColor(barColor));
         setSupportActionBar(toolbar);
         appContext.barController.searchBar = findViewById(R.id.app_bar_search);
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                showSearchBar();
+            }
+        });
+        showSearchBar();
         if (savedInstanceState == null) {
             Bundle bundle = new Bundle();
             bundle.putLong("ModuleId", appContext.moduleManager.activeModuleId);
@@ -59,6 +68,13 @@ public class MainActivity extends AppCompatActivity implements
             root.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, root).commit();
         }
+    }
+
+    /** The search bar shows in search bar mode 2, except over the inbox, whose list leaves no room for it. */
+    private void showSearchBar() {
+        boolean inbox = getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumConversationBoxFragment;
+        findViewById(R.id.app_bar_search).setVisibility(
+                !inbox && appContext.layoutSettings.getSearchBarMode() == 2 ? View.VISIBLE : View.GONE);
     }
 
     @Override

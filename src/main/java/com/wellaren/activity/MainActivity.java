@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements
     /** The search bar shows in search bar mode 2, except over the inbox, whose list leaves no room for it. */
     private void showSearchBar() {
         boolean inbox = getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumConversationBoxFragment;
-        findViewById(R.id.app_bar_search).setVisibility(
+        appContext.barController.searchBar.setVisibility(
                 !inbox && appContext.layoutSettings.getSearchBarMode() == 2 ? View.VISIBLE : View.GONE);
     }
 
@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements
                 .addToBackStack(null)
                 .commit();
         showToolbar(null);
+        appContext.barController.onBarsShown();
         return true;
     }
 
@@ -160,7 +161,6 @@ public class MainActivity extends AppCompatActivity implements
 
     public void showToolbar(Runnable andThen) {
         toolbar.setTranslationY(0);
-        appContext.barController.onBarsShown();
         if (andThen != null) {
             andThen.run();
         }

@@ -45,6 +45,7 @@ public class BrowseTest extends ForumTestBase {
 
         activity.onBackPressed();
         waitForText(activity, "Altcoins");
+        assertFalse(activity.findViewById(R.id.app_bar_search).isShown());
         activity.onBackPressed();
         waitForText(activity, "Help Desk");
         assertNull(findText(screen, "Altcoins"));

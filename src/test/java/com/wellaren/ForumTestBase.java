@@ -79,7 +79,11 @@ public abstract class ForumTestBase {
 
     /** MainActivity with the topics of a forum under Crypto, once the given title shows. */
     public MainActivity openForum(String forum, String shownTitle) {
-        MainActivity activity = launch();
+        return openForum(launch(), forum, shownTitle);
+    }
+
+    /** The same from the forums' first level, on the activity given. */
+    public static MainActivity openForum(MainActivity activity, String forum, String shownTitle) {
         tap(activity, "Crypto");
         waitForText(activity, forum);
         tap(activity, forum);

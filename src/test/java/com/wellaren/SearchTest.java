@@ -1,6 +1,7 @@
 package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,21 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Searching from the search bar under MainActivity's toolbar (search bar mode 2). */
+import common.app.util.DimensionUtils;
+
+/** Searching from the search bar under MainActivity's toolbar (search bar mode 2), which a topic list shows. */
 public class SearchTest extends ForumTestBase {
 
     private ForumSearchActivity search(String query) {
-        MainActivity activity = openForum("Altcoins", "Ethereum staking yields");
+        MainActivity activity = launch();
         View searchBar = activity.findViewById(R.id.app_bar_search);
+        // No search on the forum levels: the first row sits right below the toolbar.
+        assertFalse(searchBar.isShown());
+        View toolbar = activity.findViewById(R.id.toolbar);
+        int gap = shownList(activity).getChildAt(0).getTop() - toolbar.getBottom();
+        assertTrue(gap >= 0 && gap < DimensionUtils.dpToPx(app, 50));
+
+        openForum(activity, "Altcoins", "Ethereum staking yields");
         assertTrue(searchBar.isShown());
 
         searchBar.performClick();

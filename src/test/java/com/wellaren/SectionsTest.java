@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.HashTagApps.BitcoinNewsApp.R;
 import com.wellaren.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +90,18 @@ public class SectionsTest extends ForumTestBase {
         assertEquals("2", conversation.id);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(findText(dialog.getWindow().getDecorView(), "alice"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDarkInboxIsDarkFromTopToBottom() {
+        app.themeManager.darkTheme = true;
+        MainActivity activity = openSection(R.id.section_inbox);
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+
+        assertEquals(activity.getColor(R.color.main_background_dark), bitmap.getPixel(screen.getWidth() / 2, screen.getHeight() - 1));
     }
 
     @Test

@@ -48,6 +48,9 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_main);
+        // The theme's background behind every screen, the inbox's too, which sets none of its own.
+        getWindow().setBackgroundDrawableResource(appContext.themeManager.isDarkTheme()
+                ? R.color.main_background_dark : R.color.main_background_light);
         toolbar = findViewById(R.id.toolbar);
         String barColor = appContext.themeManager.getThemeColors().ActionBarBgColor;
         toolbar.setBackgroundColor(Color.parseColor(barColor));
@@ -57,10 +60,9 @@ public class MainActivity extends AppCompatActivity implements
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                showSearchBar();
+                hideSearchBarOverInbox();
             }
         });
-        showSearchBar();
         if (savedInstanceState == null) {
             Bundle bundle = new Bundle();
             bundle.putLong("ModuleId", appContext.moduleManager.activeModuleId);
@@ -70,11 +72,14 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    /** The search bar shows in search bar mode 2, except over the inbox, whose list leaves no room for it. */
-    private void showSearchBar() {
-        boolean inbox = getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumConversationBoxFragment;
-        appContext.barController.searchBar.setVisibility(
-                !inbox && appContext.layoutSettings.getSearchBarMode() == 2 ? View.VISIBLE : View.GONE);
+    /**
+     * The inbox's list leaves no room for the search bar. A topic list shows it in search bar mode 2,
+     * and a forum level of the Forums screen hides it.
+     */
+    private void hideSearchBarOverInbox() {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ForumConversationBoxFragment) {
+            appContext.barController.searchBar.setVisibility(View.GONE);
+        }
     }
 
     @Override

@@ -65,11 +65,12 @@ public class ForumBrowseFragment extends Fragment {
             emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             listView = view.findViewById(R.id.list);
-            // The first row starts below the toolbar and the 50dp search bar that lie over the list.
+            // The first row starts below the toolbar, and over a section's topic list below the
+            // 50dp search bar too; both lie over the list.
             TypedValue tv = new TypedValue();
             getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
             listView.setPadding(0, TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics())
-                    + DimensionUtils.dpToPx(appContext, 54), 0, 0);
+                    + DimensionUtils.dpToPx(appContext, onForumsScreen() ? 4 : 54), 0, 0);
             listView.setClipToPadding(false);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -85,6 +86,20 @@ public class ForumBrowseFragment extends Fragment {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The forum levels of the Forums screen offer no search; a topic list shows the bar again.
+        if (onForumsScreen()) {
+            appContext.barController.searchBar.setVisibility(View.GONE);
+        }
+    }
+
+    /** True on the Forums screen; false over a section's topic list, whose search bar stays. */
+    private boolean onForumsScreen() {
+        return getParentFragment() instanceof ForumBrowseRootFragment;
     }
 
     public void showForums() {

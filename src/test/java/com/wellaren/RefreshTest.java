@@ -1,12 +1,16 @@
 package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -18,7 +22,10 @@ import org.junit.Test;
 
 import common.app.data.forum.ForumListItem;
 
-/** Lists load again from their first page on a pull or the refresh item, and show what changed on the board. */
+/**
+ * Lists load again from their first page on a pull or the refresh item, show what changed on the
+ * board and page on from there; a keyboard on their spacer rows opens nothing.
+ */
 public class RefreshTest extends ForumTestBase {
 
     private void postElsewhere() {
@@ -58,5 +65,66 @@ public class RefreshTest extends ForumTestBase {
         postElsewhere();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitForText(activity, "Written meanwhile");
+    }
+
+    private static int items(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** A keyboard's down arrow, pressed until it moves the list's selection no further. */
+    private static void keyDownToTheEnd(ListView list) {
+        list.requestFocus();
+        while (list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))) {
+            // next row
+        }
+    }
+
+    private static void pressEnter(ListView list) {
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Enter on the spacer header, where the keyboard starts, and on the loading footer, where it stops. */
+    private static void pressEnterOnTheSpacerRows(ListView list) {
+        list.requestFocus();
+        pressEnter(list);
+        keyDownToTheEnd(list);
+        pressEnter(list);
+    }
+
+    /** Waits for the list's last page, reloads it from the refresh item, and pages it to its end again. */
+    private static void reloadAndPageAgain(MainActivity activity, ListView list, int all) {
+        waitUntil(() -> items(list) == all);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        assertFalse(list.isShown());
+        waitUntil(list::isShown);
+        keyDownToTheEnd(list);
+        waitUntil(() -> items(list) == all);
+    }
+
+    @Test
+    public void aTopicListReloadedAfterItsLastPageStillPagesOn() {
+        MainActivity activity = openForum("Bitcoin News", "Board upgrade this weekend");
+        ListView topics = shownList(activity);
+        pressEnterOnTheSpacerRows(topics);
+        assertNull(app.forumState.selectedItem);
+        reloadAndPageAgain(activity, topics, 27);
+    }
+
+    @Test
+    public void anInboxReloadedAfterItsLastPageStillPagesOn() {
+        long module = app.moduleManager.activeModuleId;
+        app.forumManager.signIn(module, "bob", "bob123");
+        for (int i = 0; i < 19; i++) {
+            app.forumManager.newConversation(module, "alice", "Note " + i, "Text");
+        }
+        app.forumManager.signIn(module, "alice", "alice123");
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.section_inbox);
+        waitForText(activity, "Note");
+        ListView inbox = shownList(activity);
+        pressEnterOnTheSpacerRows(inbox);
+        assertNull(app.forumState.selectedConversation);
+        reloadAndPageAgain(activity, inbox, 21);
     }
 }

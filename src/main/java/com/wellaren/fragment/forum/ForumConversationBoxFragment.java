@@ -70,7 +70,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public View footerView;
     /**
      * Cleared once a page returns fewer than pageSize items. After that, scrolling stops loading
-     * and the loading footer is removed.
+     * and the loading footer is removed; a reload from page 0 sets it again.
      */
     public boolean hasMore = true;
     public ListView listView;
@@ -183,7 +183,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    openConversation(position);
+                    // The spacer header and the loading footer hold no conversation.
+                    if (parent.getItemAtPosition(position) != null) {
+                        openConversation(position);
+                    }
                 }
             });
 
@@ -262,6 +265,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
                 // Reset to -1 so the next task asks for page 0 again.
                 page = -1;
+                hasMore = true;
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
             }
@@ -357,6 +361,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
             }

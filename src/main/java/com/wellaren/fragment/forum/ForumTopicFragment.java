@@ -99,7 +99,8 @@ public class ForumTopicFragment extends Fragment implements
 
 	/**
 	 * Whether another page may be requested. It is cleared when a page comes back shorter than
-	 * pageSize, and always for StartedBy and RepliedBy, which load only once.
+	 * pageSize, and always for StartedBy and RepliedBy, which load only once; a reload from page 0
+	 * sets it again.
 	 */
 	private boolean loadMore = true;
 
@@ -301,6 +302,9 @@ public class ForumTopicFragment extends Fragment implements
 										int paramAnonymousInt, long paramAnonymousLong) {
 					// The adapter view's position counts the header, so the item is read here with
 					// that position. The open helpers then get it minus headerCount.
+					// The padding header and the loading footer hold no item.
+					if (paramAnonymousAdapterView.getItemAtPosition(paramAnonymousInt) == null)
+						return;
 					if (((ForumListItem) paramAnonymousAdapterView.getItemAtPosition(paramAnonymousInt)).type == ForumListItem.ItemType.Forum) {
 						openForumItemAt(paramAnonymousInt - headerCount);
 					} else {
@@ -386,6 +390,7 @@ public class ForumTopicFragment extends Fragment implements
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				loadMore = true;
 				loadTask = new TopicLoadTask();
 				Void[] arrayOfVoid = new Void[0];
 				loadTask.execute(arrayOfVoid);
@@ -563,6 +568,7 @@ public class ForumTopicFragment extends Fragment implements
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				loadMore = true;
 				loadTask = new TopicLoadTask();
 				Void[] arrayOfVoid = new Void[0];
 				loadTask.execute(arrayOfVoid);
@@ -648,6 +654,7 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 			}
 			pageIndex = -1;
+			loadMore = true;
 			loadTask = new TopicLoadTask();
 			Void[] arrayOfVoid = new Void[0];
 			loadTask.execute(arrayOfVoid);

@@ -624,6 +624,9 @@ public class ForumConversationBoxFragment extends Fragment {
                             holder.iconView.setImageResource(R.drawable.default_avatar_light);
                         }
                     }
+                } else {
+                    holder.iconView.setImageResource(appContext.themeManager.isDarkTheme()
+                            ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
                 }
 
                 // fall back to the author when no user name is known

@@ -105,8 +105,8 @@ public class ForumTopicFragment extends Fragment implements
 	private boolean loadMore = true;
 
 	/**
-	 * Set when a load starts and cleared only after a page is added, so the scroll listener does
-	 * not start overlapping loads.
+	 * Set when a load starts and cleared when it ends, so the scroll listener does not start
+	 * overlapping loads.
 	 */
 	private boolean loading = false;
 
@@ -755,6 +755,9 @@ public class ForumTopicFragment extends Fragment implements
 		{
 			hideProgress();
 			if ((paramSubscribeResult == null) || (!paramSubscribeResult.success)) {
+				// The server kept its state, so the row's flag and icon go back.
+				this.topic.isSubscribed = !this.topic.isSubscribed;
+				adapter.notifyDataSetChanged();
 				if (paramSubscribeResult != null && !TextUtils.isEmpty(paramSubscribeResult.message)) {
 					Toast.makeText(getActivity(), paramSubscribeResult.message, Toast.LENGTH_LONG).show();
 				} else {
@@ -1181,6 +1184,7 @@ public class ForumTopicFragment extends Fragment implements
 
 		@Override
 		public void onPostExecute(Boolean paramBoolean) {
+			loading = false;
 			try {
 				// The task can finish after the fragment is detached. Its views and resources must
 				// not be touched then.

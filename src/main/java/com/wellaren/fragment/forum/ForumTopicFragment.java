@@ -1333,7 +1333,6 @@ public class ForumTopicFragment extends Fragment implements
 						listView.setSelectionAfterHeaderView();
 					}
 
-					loading = false;
 					hideProgress();
 					return ;
 				}

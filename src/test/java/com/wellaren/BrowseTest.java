@@ -59,7 +59,7 @@ public class BrowseTest extends ForumTestBase {
         MainActivity activity = openBitcoinNews();
         ListView topics = shownList(activity);
         // 20 topics plus one live announcement and two sticky topics; the deleted announcement is left out.
-        assertEquals(23, topics.getAdapter().getCount() - topics.getHeaderViewsCount() - topics.getFooterViewsCount());
+        assertEquals(23, items(topics));
         assertEquals(1, topics.getFooterViewsCount());
 
         topics.setSelection(topics.getAdapter().getCount() - 1);

@@ -131,6 +131,11 @@ public abstract class ForumTestBase {
         return (T) list.getItemAtPosition(list.getHeaderViewsCount() + i);
     }
 
+    /** How many items the list holds, below its header and above its footer. */
+    public static int items(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     /** The first shown TextView below root whose text contains the given text, or null. */
     public static TextView findText(View root, String text) {
         if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {

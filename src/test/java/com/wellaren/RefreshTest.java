@@ -67,10 +67,6 @@ public class RefreshTest extends ForumTestBase {
         waitForText(activity, "Written meanwhile");
     }
 
-    private static int items(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     /** A keyboard's down arrow, pressed until it moves the list's selection no further. */
     private static void keyDownToTheEnd(ListView list) {
         list.requestFocus();

@@ -46,7 +46,7 @@ public class SectionsTest extends ForumTestBase {
     private static void assertSection(MainActivity activity, int menuId, String firstTitle, int rows) {
         ListView list = showSection(activity, menuId);
         assertEquals(firstTitle, ((ForumListItem) item(list, 0)).title);
-        assertEquals(rows, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals(rows, items(list));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class SectionsTest extends ForumTestBase {
         MainActivity activity = openSection(R.id.section_subscribed);
         ListView list = shownList(activity);
         assertEquals(ForumListItem.ItemType.Forum, ((ForumListItem) item(list, 0)).type);
-        assertEquals(6, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals(6, items(list));
 
         // A leaf forum: its topics in the topic frame.
         tap(activity, "Help Desk");

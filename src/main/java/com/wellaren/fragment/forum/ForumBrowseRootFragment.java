@@ -85,10 +85,10 @@ public class ForumBrowseRootFragment extends Fragment {
             setMenuVisibility(true);
 
             MainActivity activity = (MainActivity) getActivity();
-            ForumBrowseCallback wblc = new ForumBrowseCallback(activity, this);
+            ForumBrowseCallback callback = new ForumBrowseCallback(activity, this);
             // Re-registered on every resume so the activity's callback points at this fragment
             // whenever it becomes visible again.
-            activity.setCallback(wblc);
+            activity.setCallback(callback);
         } catch (Exception ex) {
             ErrorLogger.logError(ex);
         }

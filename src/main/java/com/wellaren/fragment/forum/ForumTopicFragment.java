@@ -170,13 +170,13 @@ public class ForumTopicFragment extends Fragment implements
 				android.R.color.holo_green_light);
 		// Moves the refresh spinner below the action bar and the 50dp search bar, which sit over
 		// the top of the list.
-		int offsetStar = getResources().getDimensionPixelSize(
+		int offsetStart = getResources().getDimensionPixelSize(
 				R.dimen.swipe_refresh_progress_bar_start_margin);
 		int offsetEnd = getResources().getDimensionPixelSize(
 				R.dimen.swipe_refresh_progress_bar_end_margin);
 		int actionBarSize = getActionBarHeight();
 		int searchViewHeight =DimensionUtils.dpToPx(getContext(), 50.0F);
-		swipeRefresh.setProgressViewOffset(false, actionBarSize+searchViewHeight+offsetStar, actionBarSize+searchViewHeight+offsetEnd);
+		swipeRefresh.setProgressViewOffset(false, actionBarSize+searchViewHeight+offsetStart, actionBarSize+searchViewHeight+offsetEnd);
 		// Lets both the list and the empty text start a pull-to-refresh, since only one of them is
 		// visible at a time.
 		swipeRefresh.setSwipeableChildren(
@@ -297,34 +297,34 @@ public class ForumTopicFragment extends Fragment implements
 			}
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> paramAnonymousAdapterView,
-										View paramAnonymousView,
-										int paramAnonymousInt, long paramAnonymousLong) {
+				public void onItemClick(AdapterView<?> parent,
+										View view,
+										int position, long id) {
 					// The adapter view's position counts the header, so the item is read here with
 					// that position. The open helpers then get it minus headerCount.
 					// The padding header and the loading footer hold no item.
-					if (paramAnonymousAdapterView.getItemAtPosition(paramAnonymousInt) == null)
+					if (parent.getItemAtPosition(position) == null)
 						return;
-					if (((ForumListItem) paramAnonymousAdapterView.getItemAtPosition(paramAnonymousInt)).type == ForumListItem.ItemType.Forum) {
-						openForumItemAt(paramAnonymousInt - headerCount);
+					if (((ForumListItem) parent.getItemAtPosition(position)).type == ForumListItem.ItemType.Forum) {
+						openForumItemAt(position - headerCount);
 					} else {
-						openTopicItemAt(paramAnonymousInt - headerCount);
+						openTopicItemAt(position - headerCount);
 					}
 				}
 			});
 
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-				public void onScroll(AbsListView paramAnonymousAbsListView,
-									 int paramAnonymousInt1, int paramAnonymousInt2,
-									 int paramAnonymousInt3) {
+				public void onScroll(AbsListView view,
+									 int firstVisibleItem, int visibleItemCount,
+									 int totalItemCount) {
 					// Reached the end when first visible + visible count == total. The total
 					// includes the header and footer views. Example: first 15, visible 6, total 21
 					// means the footer row is on screen. A new page starts only if the previous
 					// task has finished.
 					if (loadMore
-							&& paramAnonymousInt2 > 0
-							&& paramAnonymousInt3 > 0
-							&& paramAnonymousInt1 + paramAnonymousInt2 == paramAnonymousInt3
+							&& visibleItemCount > 0
+							&& totalItemCount > 0
+							&& firstVisibleItem + visibleItemCount == totalItemCount
 							&& !loading && loadTask != null
 							&& loadTask.getStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
 						loadTask = new TopicLoadTask();
@@ -334,7 +334,7 @@ public class ForumTopicFragment extends Fragment implements
 				}
 
 				public void onScrollStateChanged(
-						AbsListView paramAnonymousAbsListView, int paramAnonymousInt) {
+						AbsListView view, int scrollState) {
 				}
 			});
 
@@ -398,51 +398,51 @@ public class ForumTopicFragment extends Fragment implements
 		}
 	}
 
-	public void onAttach(Activity paramActivity) {
-		super.onAttach(paramActivity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement OnTopicSelectedListener. Otherwise attaching fails
 			// with a ClassCastException.
-			this.listener = ((OnTopicSelectedListener) paramActivity);
+			this.listener = ((OnTopicSelectedListener) activity);
 			return;
-		} catch (ClassCastException localClassCastException) {
-			throw new ClassCastException(paramActivity.toString()
-					+ " must implement " + "OnHeadlineSelectedListener");
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString()
+					+ " must implement " + "OnTopicSelectedListener");
 		}
 	}
 
-	public boolean onContextItemSelected(MenuItem paramMenuItem) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Context item selections reach every attached fragment, so only the fragment visible to
 		// the user handles them.
 		if (!getUserVisibleHint())
 			return false;
-		AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) paramMenuItem
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		try {
-			if (paramMenuItem.getItemId() ==R.id.menu_toggle_subscribe)
+			if (item.getItemId() ==R.id.menu_toggle_subscribe)
 			{
-				toggleSubscribe(localAdapterContextMenuInfo.position);
+				toggleSubscribe(info.position);
 				return true;
 			}
 
-			if (paramMenuItem.getItemId() ==R.id.menu_share)
+			if (item.getItemId() ==R.id.menu_share)
 			{
-				shareTopic(localAdapterContextMenuInfo.position);
+				shareTopic(info.position);
 				return true;
 			}
 
 			// The jump items are consumed here without any further action.
-			if (paramMenuItem.getItemId() ==R.id.menu_jump_to_original_post)
+			if (item.getItemId() ==R.id.menu_jump_to_original_post)
 			{
 				return true;
 			}
 
-			if (paramMenuItem.getItemId() ==R.id.menu_jump_to_first_unread)
+			if (item.getItemId() ==R.id.menu_jump_to_first_unread)
 			{
 				return true;
 			}
 
-			if (paramMenuItem.getItemId() ==R.id.menu_jump_to_most_recent)
+			if (item.getItemId() ==R.id.menu_jump_to_most_recent)
 			{
 				return true;
 			}
@@ -450,7 +450,7 @@ public class ForumTopicFragment extends Fragment implements
 			ErrorLogger.log(ex);
 
 		}
-		return super.onContextItemSelected(paramMenuItem);
+		return super.onContextItemSelected(item);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -463,18 +463,18 @@ public class ForumTopicFragment extends Fragment implements
 				.getApplicationContext());
 	}
 
-	public void onCreateContextMenu(ContextMenu paramContextMenu,
-			View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-		super.onCreateContextMenu(paramContextMenu, paramView,
-				paramContextMenuInfo);
+	public void onCreateContextMenu(ContextMenu menu,
+			View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v,
+				menuInfo);
 		try {
-			ForumListItem localForumListItem = (ForumListItem) adapter
-					.getItem(((AdapterView.AdapterContextMenuInfo) paramContextMenuInfo).position - headerCount);
-			if (localForumListItem.title != null)
-				paramContextMenu.setHeaderTitle(localForumListItem.title);
+			ForumListItem listItem = (ForumListItem) adapter
+					.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position - headerCount);
+			if (listItem.title != null)
+				menu.setHeaderTitle(listItem.title);
 			getActivity().getMenuInflater().inflate(
-					R.menu.forum_topic_context_menu, paramContextMenu);
-			MenuItem menuItem = paramContextMenu.findItem(R.id.menu_toggle_subscribe);
+					R.menu.forum_topic_context_menu, menu);
+			MenuItem menuItem = menu.findItem(R.id.menu_toggle_subscribe);
 			// Subscribing needs a signed-in user, so the toggle is hidden for guests.
 			if (!forum.isSignedIn())
 				menuItem.setVisible(false);
@@ -483,11 +483,11 @@ public class ForumTopicFragment extends Fragment implements
 		}
 	}
 
-	public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater) {
-		super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-		paramMenuInflater.inflate(R.menu.forum_topic_option_menu, paramMenu);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.forum_topic_option_menu, menu);
 		try {
-			searchMenuItem = paramMenu.findItem(R.id.menu_search);
+			searchMenuItem = menu.findItem(R.id.menu_search);
 			if (appContext.layoutSettings.getSearchBarMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
@@ -508,8 +508,8 @@ public class ForumTopicFragment extends Fragment implements
 				}
 			}
 
-			MenuItem refreshItem = paramMenu.findItem(R.id.menu_refresh);
-			MenuItem newThreadItem =  paramMenu.findItem(R.id.menu_new_thread);
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newThreadItem =  menu.findItem(R.id.menu_new_thread);
 			newThreadItem.setVisible(displayMode == AppConstants.ForumDisplayMode.Browse);
 			// The floating button follows the new-thread item and is only offered in Browse mode.
 			fabVisible = (displayMode == AppConstants.ForumDisplayMode.Browse);
@@ -538,7 +538,7 @@ public class ForumTopicFragment extends Fragment implements
 				MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
 			}
 
-			MenuItem subscribeMenuItem = paramMenu.findItem(R.id.menu_toggle_subscribe);
+			MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
 			subscribeMenuItem.setVisible(false);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -549,8 +549,8 @@ public class ForumTopicFragment extends Fragment implements
 		super.onDestroy();
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		if (paramMenuItem.getItemId() ==R.id.menu_refresh) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() ==R.id.menu_refresh) {
 			// Ignored while a load is running. This keeps two tasks from appending pages at the
 			// same time.
 			if ((loadTask == null)
@@ -573,20 +573,20 @@ public class ForumTopicFragment extends Fragment implements
 				Void[] arrayOfVoid = new Void[0];
 				loadTask.execute(arrayOfVoid);
 			}
-		}else if (paramMenuItem.getItemId() ==R.id.menu_new_thread) {
+		}else if (item.getItemId() ==R.id.menu_new_thread) {
 			if (!forum.isSignedIn()) {
 				Intent intent = new Intent(appContext,
 						ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(intent);
-				return super.onOptionsItemSelected(paramMenuItem);
+				return super.onOptionsItemSelected(item);
 			}
 			Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 			intent.putExtra("ARG_MODULE_ID", moduleId);
 			intent.putExtra("ARG_FORUM_ID", forumId);
 			startActivityForResult(intent, 4);
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void onPause() {
@@ -599,7 +599,7 @@ public class ForumTopicFragment extends Fragment implements
 		super.onPrepareOptionsMenu(menu);
 	}
 
-	public boolean onQueryTextChange(String paramString) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -607,10 +607,10 @@ public class ForumTopicFragment extends Fragment implements
 	 * A submitted query opens a separate search screen instead of filtering this list. The
 	 * expanded search field is then collapsed.
 	 */
-	public boolean onQueryTextSubmit(String paramString) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
-		intent.putExtra("ARG_SEARCH_QUERY", paramString);
+		intent.putExtra("ARG_SEARCH_QUERY", query);
 		appContext.startActivity(intent);
 		if ((searchMenuItem != null) && (searchMenuItem.isActionViewExpanded()))
 			searchMenuItem.collapseActionView();
@@ -735,7 +735,7 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public ForumRepository.SubscribeResult doInBackground(Void... paramArrayOfVoid) {
+		public ForumRepository.SubscribeResult doInBackground(Void... params) {
 			try {
 				if (this.topic.isSubscribed) {
 					this.topic.isSubscribed = false;
@@ -751,15 +751,15 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public void onPostExecute(ForumRepository.SubscribeResult paramSubscribeResult)
+		public void onPostExecute(ForumRepository.SubscribeResult result)
 		{
 			hideProgress();
-			if ((paramSubscribeResult == null) || (!paramSubscribeResult.success)) {
+			if ((result == null) || (!result.success)) {
 				// The server kept its state, so the row's flag and icon go back.
 				this.topic.isSubscribed = !this.topic.isSubscribed;
 				adapter.notifyDataSetChanged();
-				if (paramSubscribeResult != null && !TextUtils.isEmpty(paramSubscribeResult.message)) {
-					Toast.makeText(getActivity(), paramSubscribeResult.message, Toast.LENGTH_LONG).show();
+				if (result != null && !TextUtils.isEmpty(result.message)) {
+					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 				}
@@ -822,8 +822,8 @@ public class ForumTopicFragment extends Fragment implements
 			return 2;
         }
 
-        public int getItemViewType(int paramInt) {
-            return adapter.getItem(paramInt).type.ordinal();
+        public int getItemViewType(int position) {
+            return adapter.getItem(position).type.ordinal();
         }
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
@@ -1053,21 +1053,21 @@ public class ForumTopicFragment extends Fragment implements
 					vh.breaker2.setVisibility(View.GONE);
 
 					// Show separators only between the visible reply, view and time fields
-					int c = 0;
+					int visibleFields = 0;
 					if (vh.replyCount.getVisibility() == View.VISIBLE) {
-						c++;
+						visibleFields++;
 					} if (vh.viewCount.getVisibility() == View.VISIBLE) {
-						c++;
+						visibleFields++;
 					} if (vh.topicTime.getVisibility() == View.VISIBLE) {
-						c++;
+						visibleFields++;
 					}
 					// Three visible fields get both breakers. Two get breaker1 only when reply and
 					// view are shown without the time, otherwise breaker2. One or none leave both
 					// hidden as set above.
-					if (c == 3){
+					if (visibleFields == 3){
 						vh.breaker1.setVisibility(View.VISIBLE);
 						vh.breaker2.setVisibility(View.VISIBLE);
-					} else if (c == 2) {
+					} else if (visibleFields == 2) {
 						if (vh.replyCount.getVisibility() == View.VISIBLE && vh.viewCount.getVisibility() == View.VISIBLE && vh.topicTime.getVisibility() == View.GONE) {
 							vh.breaker1.setVisibility(View.VISIBLE);
 							vh.breaker2.setVisibility(View.GONE);
@@ -1114,7 +1114,7 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public Boolean doInBackground(Void... paramArrayOfVoid) {
+		public Boolean doInBackground(Void... params) {
 			try {
 
 				int index = pageIndex + 1;
@@ -1183,7 +1183,7 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public void onPostExecute(Boolean paramBoolean) {
+		public void onPostExecute(Boolean result) {
 			loading = false;
 			try {
 				// The task can finish after the fragment is detached. Its views and resources must
@@ -1206,7 +1206,7 @@ public class ForumTopicFragment extends Fragment implements
 					}
 					hideProgress();
 					return;
-				} else if ((paramBoolean != null) && (paramBoolean)) {
+				} else if ((result != null) && (result)) {
 
 					if ((topics == null)
 							&& (subscribedForums == null)) {
@@ -1247,14 +1247,14 @@ public class ForumTopicFragment extends Fragment implements
 					// Subscribed forums are placed as forum rows before the topic rows.
 					if (subscribedForums != null && subscribedForums.size() > 0) {
 						for (ForumEntry x : subscribedForums) {
-							ForumListItem topic = new ForumListItem();
-							topic.type = ForumListItem.ItemType.Forum;
-							topic.forumId = x.id;
-							topic.forumName = x.name;
+							ForumListItem forumItem = new ForumListItem();
+							forumItem.type = ForumListItem.ItemType.Forum;
+							forumItem.forumId = x.id;
+							forumItem.forumName = x.name;
 							String description = x.description;
-							topic.hasNewPost = x.hasNewPost;
+							forumItem.hasNewPost = x.hasNewPost;
 							boolean isProtected = x.isProtected;
-							listItems.add(topic);
+							listItems.add(forumItem);
 						}
 					}
 
@@ -1341,13 +1341,13 @@ public class ForumTopicFragment extends Fragment implements
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 				hideProgress();
-			} catch (Exception localException) {
-				ErrorLogger.log(localException);
+			} catch (Exception ex) {
+				ErrorLogger.log(ex);
 			}
 		}
 
 		@Override
-		public void onProgressUpdate(Void... paramArrayOfVoid) {
+		public void onProgressUpdate(Void... values) {
 		}
 	}
 
@@ -1373,9 +1373,9 @@ public class ForumTopicFragment extends Fragment implements
 	 * Stores the chosen row in forumState before calling the listener, so the screen that opens
 	 * next can read it.
 	 */
-	private void openTopicItemAt(int paramInt) {
+	private void openTopicItemAt(int position) {
 		try {
-			ForumListItem topic = adapter.getItem(paramInt);
+			ForumListItem topic = adapter.getItem(position);
 			if (topic == null || topic.type != ForumListItem.ItemType.Topic)
 				return;
 			this.appContext.forumState.selectedItem = topic;
@@ -1386,9 +1386,9 @@ public class ForumTopicFragment extends Fragment implements
 		}
 	}
 
-	private void openForumItemAt(int paramInt) {
+	private void openForumItemAt(int position) {
 		try {
-			ForumListItem forum = adapter.getItem(paramInt);
+			ForumListItem forum = adapter.getItem(position);
 
 			// "-1" is passed as the parent id when opening a forum from this list.
 			openForum(moduleId, forum.forumId, "-1");
@@ -1504,25 +1504,25 @@ public class ForumTopicFragment extends Fragment implements
 		}
 	}
 
-	private void shareTopic(int paramInt) {
+	private void shareTopic(int position) {
 		try {
-			ForumListItem localForumListItem = adapter.getItem(paramInt - headerCount);
-			if (localForumListItem == null)
+			ForumListItem topic = adapter.getItem(position - headerCount);
+			if (topic == null)
 				return;
-			if (localForumListItem.type != ForumListItem.ItemType.Topic)
+			if (topic.type != ForumListItem.ItemType.Topic)
 				return;
 			// The shared text is the title, a blank line, then the topic link, sent as plain text
 			// through a chooser. Only topic rows are shared.
-			String link = ForumRepository.buildTopicUrl(forum, localForumListItem.topicId,
-					localForumListItem.title,localForumListItem.forumId, localForumListItem.isAnnouncement);
-			Intent localIntent = new Intent();
-			localIntent.setAction("android.intent.action.SEND");
-			localIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
-					localForumListItem.title);
-			localIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-					localForumListItem.title + "\n\n" + link);
-			localIntent.setType("text/plain");
-			startActivity(Intent.createChooser(localIntent,
+			String link = ForumRepository.buildTopicUrl(forum, topic.topicId,
+					topic.title,topic.forumId, topic.isAnnouncement);
+			Intent intent = new Intent();
+			intent.setAction("android.intent.action.SEND");
+			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+					topic.title);
+			intent.putExtra(android.content.Intent.EXTRA_TEXT,
+					topic.title + "\n\n" + link);
+			intent.setType("text/plain");
+			startActivity(Intent.createChooser(intent,
 					getString(R.string.share)));
 			return;
 		} catch (Exception ex) {
@@ -1556,21 +1556,21 @@ public class ForumTopicFragment extends Fragment implements
 			implements Animation.AnimationListener{
 		private ProgressBar progressBar;
 
-		public HideProgressListener(ProgressBar paramProgressBar) {
-			this.progressBar = paramProgressBar;
+		public HideProgressListener(ProgressBar progressBar) {
+			this.progressBar = progressBar;
 		}
 
 		/**
 		 * Hidden only at the end so the fade-out is seen.
 		 */
-		public void onAnimationEnd(Animation paramAnimation) {
+		public void onAnimationEnd(Animation animation) {
 			this.progressBar.setVisibility(View.GONE);
 		}
 
-		public void onAnimationRepeat(Animation paramAnimation) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
-		public void onAnimationStart(Animation paramAnimation) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 
@@ -1578,17 +1578,17 @@ public class ForumTopicFragment extends Fragment implements
 	 * Maps an adapter position to a child view. Children exist only for visible rows. Example:
 	 * first visible 10, position 12 gives child 2. Positions off screen return null.
 	 */
-	private View getChildViewAt(int paramInt) {
+	private View getChildViewAt(int position) {
 		try {
-			if ((paramInt < listView.getFirstVisiblePosition())
-					|| (paramInt > listView
+			if ((position < listView.getFirstVisiblePosition())
+					|| (position > listView
 					.getLastVisiblePosition()))
 				return null;
 			View localObject = listView
-					.getChildAt(paramInt - listView.getFirstVisiblePosition());
+					.getChildAt(position - listView.getFirstVisiblePosition());
 			return localObject;
-		} catch (Exception localException) {
-			ErrorLogger.log(localException);
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
 		}
 		return null;
 	}

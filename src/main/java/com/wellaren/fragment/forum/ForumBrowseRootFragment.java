@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.HashTagApps.BitcoinNewsApp.R;
 import com.wellaren.activity.MainActivity;
-import com.wellaren.context.ApplicationContext;
 
 import app.common.callback.ForumBrowseCallback;
 import common.app.util.ErrorLogger;
@@ -73,8 +72,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        ApplicationContext applicationContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override

@@ -94,9 +94,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // Resolves the theme's action bar size. Returns -1 when the attribute is missing.
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attr);
 
-        // -1 is returned when the attribute is missing.
-        final int defaultValue = -1;
-        final int actionBarSize = ta.getDimensionPixelSize(0, defaultValue);
+        final int actionBarSize = ta.getDimensionPixelSize(0, -1);
         // The TypedArray must be recycled after reading.
         ta.recycle();
         return actionBarSize;
@@ -372,8 +370,7 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The refresh item is always left enabled, even while loading.
-        MenuItem mi = menu.findItem(R.id.menu_refresh);
-        mi.setEnabled(true);
+        menu.findItem(R.id.menu_refresh).setEnabled(true);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -580,10 +577,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     convertView = inflater.inflate(layoutId, null, false);
 
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
+                    holder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    holder.timeView = convertView.findViewById(R.id.conversationtime);
+                    holder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    holder.contentView = convertView.findViewById(R.id.shortcontent);
                     holder.iconView = convertView.findViewById(R.id.usericon);
 
                     convertView.setTag(holder);

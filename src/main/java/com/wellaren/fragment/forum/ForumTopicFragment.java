@@ -154,14 +154,13 @@ public class ForumTopicFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_topic_card, null);
-		return view;
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeRefresh = (MultiSwipeRefreshLayout) view
+		swipeRefresh = view
 				.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
@@ -197,7 +196,7 @@ public class ForumTopicFragment extends Fragment implements
 		appContext.screenTracker.trackScreen(AppConstants.UiEvent.FeedArticleView);
 		// The app bar's search text expands the menu search item. It is shown only when the search
 		// bar mode is 2.
-		TextView searchView = (TextView) getActivity().findViewById(
+		TextView searchView = getActivity().findViewById(
 				R.id.app_bar_search);
 		if (searchView != null) {
 			searchView.setOnClickListener(new View.OnClickListener() {
@@ -236,8 +235,8 @@ public class ForumTopicFragment extends Fragment implements
 			}
 
 			View view = getView();
-			emptyView = (TextView) view.findViewById(R.id.empty);
-			listView = (ObservableListView) view.findViewById(R.id.list);
+			emptyView = view.findViewById(R.id.empty);
+			listView = view.findViewById(R.id.list);
 			headerCount = 0;
 			// The padding header keeps the first row clear of the overlaid toolbar. In
 			// MainActivity it also covers the 50dp search bar. Example: with a 112px action bar at
@@ -254,7 +253,7 @@ public class ForumTopicFragment extends Fragment implements
 				listView.addHeaderView(headerView);
 			}
 			listView.setScrollViewCallbacks(this);
-			fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+			fab = view.findViewById(R.id.float_action_button);
 			try {
 				fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor));
 				fab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor),0.2));
@@ -328,8 +327,7 @@ public class ForumTopicFragment extends Fragment implements
 							&& !loading && loadTask != null
 							&& loadTask.getStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
 						loadTask = new TopicLoadTask();
-						Void[] arrayOfVoid = new Void[0];
-						loadTask.execute(arrayOfVoid);
+						loadTask.execute();
 					}
 				}
 
@@ -368,8 +366,7 @@ public class ForumTopicFragment extends Fragment implements
 				}
 			} else {
 				loadTask = new TopicLoadTask();
-				Void[] arrayOfVoid = new Void[0];
-				loadTask.execute(arrayOfVoid);
+				loadTask.execute();
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -392,8 +389,7 @@ public class ForumTopicFragment extends Fragment implements
 				pageIndex = -1;
 				loadMore = true;
 				loadTask = new TopicLoadTask();
-				Void[] arrayOfVoid = new Void[0];
-				loadTask.execute(arrayOfVoid);
+				loadTask.execute();
 			}
 		}
 	}
@@ -404,7 +400,6 @@ public class ForumTopicFragment extends Fragment implements
 			// The host activity must implement OnTopicSelectedListener. Otherwise attaching fails
 			// with a ClassCastException.
 			this.listener = ((OnTopicSelectedListener) activity);
-			return;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
 					+ " must implement " + "OnTopicSelectedListener");
@@ -468,7 +463,7 @@ public class ForumTopicFragment extends Fragment implements
 		super.onCreateContextMenu(menu, v,
 				menuInfo);
 		try {
-			ForumListItem listItem = (ForumListItem) adapter
+			ForumListItem listItem = adapter
 					.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position - headerCount);
 			if (listItem.title != null)
 				menu.setHeaderTitle(listItem.title);
@@ -570,8 +565,7 @@ public class ForumTopicFragment extends Fragment implements
 				pageIndex = -1;
 				loadMore = true;
 				loadTask = new TopicLoadTask();
-				Void[] arrayOfVoid = new Void[0];
-				loadTask.execute(arrayOfVoid);
+				loadTask.execute();
 			}
 		}else if (item.getItemId() ==R.id.menu_new_thread) {
 			if (!forum.isSignedIn()) {
@@ -656,8 +650,7 @@ public class ForumTopicFragment extends Fragment implements
 			pageIndex = -1;
 			loadMore = true;
 			loadTask = new TopicLoadTask();
-			Void[] arrayOfVoid = new Void[0];
-			loadTask.execute(arrayOfVoid);
+			loadTask.execute();
 		}
 	}
 
@@ -719,9 +712,8 @@ public class ForumTopicFragment extends Fragment implements
 			super.onPreExecute();
 			showLoadingBar();
 			try {
-				ForumListItem item = (ForumListItem) adapter
+				this.topic = adapter
 						.getItem(this.position);
-				this.topic = item;
 				// Only topic rows can be subscribed. Forum rows and missing items cancel the task
 				// before doInBackground runs.
 				if ((this.topic == null)
@@ -842,8 +834,8 @@ public class ForumTopicFragment extends Fragment implements
 						}
 
 						vh = new ForumTopicFragment.ViewHolder();
-						vh.browseIcon = (ImageView) convertView.findViewById(R.id.icon);
-						vh.browseTitle = (TextView) convertView.findViewById(R.id.title);
+						vh.browseIcon = convertView.findViewById(R.id.icon);
+						vh.browseTitle = convertView.findViewById(R.id.title);
 						convertView.setTag(vh);
 					} else {
 						vh = (ForumTopicFragment.ViewHolder) convertView.getTag();
@@ -880,26 +872,26 @@ public class ForumTopicFragment extends Fragment implements
 					if (convertView == null) {
 						convertView = this.inflater.inflate(this.itemLayout, null, false);
 						vh = new ForumTopicFragment.ViewHolder();
-						vh.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-						vh.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-						vh.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-						vh.breaker1 = (ImageView) convertView.findViewById(R.id.breaker);
-						vh.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-						vh.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-						vh.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-						vh.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-						vh.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-						vh.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-						vh.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-						vh.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-						vh.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-						vh.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-						vh.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-						vh.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-						vh.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-						vh.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-						vh.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-						vh.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+						vh.topicTitle = convertView.findViewById(R.id.topictitle);
+						vh.replyCount = convertView.findViewById(R.id.reply_num);
+						vh.replyIcon = convertView.findViewById(R.id.reply_icon);
+						vh.breaker1 = convertView.findViewById(R.id.breaker);
+						vh.likeCount = convertView.findViewById(R.id.like_num);
+						vh.likeIcon = convertView.findViewById(R.id.like_icon);
+						vh.breaker3 = convertView.findViewById(R.id.breaker3);
+						vh.viewCount = convertView.findViewById(R.id.view_num);
+						vh.viewIcon = convertView.findViewById(R.id.view_icon);
+						vh.breaker2 = convertView.findViewById(R.id.breaker2);
+						vh.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+						vh.topicAuthor = convertView.findViewById(R.id.topicauthor);
+						vh.shortContent = convertView.findViewById(R.id.shortcontent);
+						vh.topicTime = convertView.findViewById(R.id.topictime);
+						vh.userIcon = convertView.findViewById(R.id.usericon);
+						vh.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+						vh.announcementIcon = convertView.findViewById(R.id.topic_ann);
+						vh.closeIcon = convertView.findViewById(R.id.close);
+						vh.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+						vh.forumTitle = convertView.findViewById(R.id.forumtitle);
 						convertView.setTag(vh);
 					} else {
 						vh = (ForumTopicFragment.ViewHolder) convertView.getTag();
@@ -1251,9 +1243,7 @@ public class ForumTopicFragment extends Fragment implements
 							forumItem.type = ForumListItem.ItemType.Forum;
 							forumItem.forumId = x.id;
 							forumItem.forumName = x.name;
-							String description = x.description;
 							forumItem.hasNewPost = x.hasNewPost;
-							boolean isProtected = x.isProtected;
 							listItems.add(forumItem);
 						}
 					}
@@ -1284,7 +1274,6 @@ public class ForumTopicFragment extends Fragment implements
 						topic.canClose = x.canClose;
 						topic.canDelete =x.canDelete;
 						topic.canMove = x.canMove;
-						boolean approved = x.isApproved;
 						topic.canApprove = x.canApprove;
 						topic.canRename = x.canRename;
 						topic.canSubscribe = x.canSubscribe;
@@ -1380,7 +1369,6 @@ public class ForumTopicFragment extends Fragment implements
 				return;
 			this.appContext.forumState.selectedItem = topic;
 			this.listener.onTopicSelected(moduleId, topic.forumId, topic.topicId);
-			return;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -1482,7 +1470,7 @@ public class ForumTopicFragment extends Fragment implements
 	private void hideProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progress = (ProgressBar) getView().findViewById(
+				ProgressBar progress = getView().findViewById(
 						R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out_fast);
@@ -1496,7 +1484,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	private  void showLoadingBar() {
 		try {
-			ProgressBar progress = (ProgressBar) getView().findViewById(
+			ProgressBar progress = getView().findViewById(
 							R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
@@ -1524,7 +1512,6 @@ public class ForumTopicFragment extends Fragment implements
 			intent.setType("text/plain");
 			startActivity(Intent.createChooser(intent,
 					getString(R.string.share)));
-			return;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		} catch (Error ex) {
@@ -1537,14 +1524,14 @@ public class ForumTopicFragment extends Fragment implements
 	 */
 	public void toggleSubscribe(int position) {
 		try {
-			ForumListItem topic = (ForumListItem)adapter.getItem(position - headerCount);
+			ForumListItem topic = adapter.getItem(position - headerCount);
 
 			if (topic.isSubscribed) {
-				((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+				getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
 			} else {
-				((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
 			}
-			(new SubscribeToggleTask(position - headerCount)).execute(new Void[0]);
+			new SubscribeToggleTask(position - headerCount).execute();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		} catch (Error ex) {
@@ -1584,9 +1571,8 @@ public class ForumTopicFragment extends Fragment implements
 					|| (position > listView
 					.getLastVisiblePosition()))
 				return null;
-			View localObject = listView
+			return listView
 					.getChildAt(position - listView.getFirstVisiblePosition());
-			return localObject;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

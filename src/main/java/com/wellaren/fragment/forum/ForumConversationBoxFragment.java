@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -302,10 +303,9 @@ public class ForumConversationBoxFragment extends Fragment {
             final MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             final MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
-            // Compared as an ARGB int, -1 is 0xFFFFFFFF, opaque white. On that value both icons
-            // are tinted white; otherwise they are tinted grey600.
+            // On an opaque white action bar both icons are tinted white; otherwise grey600.
             int actionBarBgColor = ThemeUtils.getColorValue(appContext.themeManager.getThemeColors().ActionBarBgColor);
-            if (actionBarBgColor == -1) {
+            if (actionBarBgColor == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);

@@ -1504,10 +1504,10 @@ public class ForumTopicFragment extends Fragment implements
 			String link = ForumRepository.buildTopicUrl(forum, topic.topicId,
 					topic.title,topic.forumId, topic.isAnnouncement);
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.SEND");
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+			intent.setAction(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_SUBJECT,
 					topic.title);
-			intent.putExtra(android.content.Intent.EXTRA_TEXT,
+			intent.putExtra(Intent.EXTRA_TEXT,
 					topic.title + "\n\n" + link);
 			intent.setType("text/plain");
 			startActivity(Intent.createChooser(intent,
